@@ -31,7 +31,7 @@ public class LegacyGoogleAuthPlugin extends Plugin {
 
     @PluginMethod
     public void isAvailable(PluginCall call) {
-        AppCompatActivity activity = getActivity() != null ? getActivity() : null;
+        AppCompatActivity activity = getActivity();
         Context ctx = activity != null ? activity : getContext();
         // Only SUCCESS counts as available; any other status reports false.
         int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ctx);

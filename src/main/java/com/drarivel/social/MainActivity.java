@@ -52,7 +52,7 @@ public class MainActivity extends BridgeActivity {
         String lang = java.util.Locale.getDefault().getLanguage();
         boolean tr = lang != null && lang.equals("tr");
         tv.setText(getString(R.string.app_name) + (tr ? " yükleniyor…" : " loading…"));
-        tv.setTextColor(0xFFFFFFFF);
+        tv.setTextColor(android.graphics.Color.WHITE);
         tv.setAlpha(0.92f);
         tv.setTextSize(14);
         tv.setGravity(android.view.Gravity.CENTER);
